@@ -236,8 +236,7 @@ public class Deserializer extends Application implements IConversionResults
 		}
 		else
 		{
-			// In testing mode this label shows the output file path, not defaultInput.
-			inputFile = new Label(defaultOutput.getAbsolutePath());
+			inputFile = new Label(defaultInput.getAbsolutePath());
 			inputFile.setStyle("-fx-font-weight: bold;");
 		}
 

@@ -1,8 +1,7 @@
-import com.sun.javafx.stage.StageHelper;
-
 import javafx.geometry.Rectangle2D;
 import javafx.scene.control.Alert;
 import javafx.stage.Screen;
+import javafx.stage.Window;
 
 /**
  * Wrapper for standard JavaFX Alert.
@@ -26,7 +25,7 @@ public class Report
 	{
 		// Without an open stage the alert gets neither a position nor an owner and keeps the
 		// JavaFX defaults.
-		if ((StageHelper.getStages() != null) && (StageHelper.getStages().size() != 0))
+		if ((Window.getWindows() != null) && (Window.getWindows().size() != 0))
 		{
 			// Primární obrazovka
 			if ((Screen.getPrimary() != null) && (Screen.getPrimary().getVisualBounds() != null))
@@ -42,7 +41,7 @@ public class Report
 			}
 
 			// Určí vlastníka dialogu (posledního z jejich seznamu).
-			alert.initOwner(StageHelper.getStages().get(StageHelper.getStages().size() - 1));
+			alert.initOwner(Window.getWindows().get(Window.getWindows().size() - 1));
 		}
 	}
 
