@@ -25,7 +25,7 @@ public class BadHttpServer
 
 	public String getURL()
 	{
-		return "http://localhost:" + 60000;
+		return "http://localhost:" + serverSocket.getLocalPort();
 	}
 
 	synchronized byte[] getCompressedHTML()
@@ -66,13 +66,20 @@ public class BadHttpServer
 	{
 		try
 		{
-			// If the port is taken, serverSocket stays null and the accept loop below fails on
-			// every pass.
 			serverSocket = new ServerSocket(60000);
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			// The port is taken (e.g. by another running window): a free port is bound instead,
+			// and getURL() names the bound one.
+			try
+			{
+				serverSocket = new ServerSocket(0);
+			}
+			catch (IOException ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 
 		new Thread()
@@ -130,11 +137,14 @@ public class BadHttpServer
 						int requestLocal = request++;
 						StringBuilder requestText = new StringBuilder();
 
-						requestText.append(br.readLine() + "\r\n");
+						// A client that has closed its connection gives null, and this thread ends.
+						line = br.readLine();
+						if (line == null)
+							break;
+						requestText.append(line + "\r\n");
 						line = "";
-						// Reads header lines up to the blank line; a client closing mid-request
-						// makes readLine return null and this throws.
-						while (! (line = br.readLine()) .isEmpty())
+						// Reads header lines up to the blank line or a connection closed mid-request.
+						while (((line = br.readLine()) != null) && !line.isEmpty())
 							requestText.append(line + "\r\n");
 						// Snapshot taken once per request so the body and Content-Length agree
 						// even if the page is replaced meanwhile.

@@ -162,9 +162,11 @@ public class Deserializer extends Application implements IConversionResults
 
 					if (df != null)
 					{
-						// This cast assumes the clipboard holds a String for text/plain; a null
-						// result passes through to the comparison below.
+						// This cast assumes the clipboard holds a String for text/plain; a clipboard
+						// with no text (e.g. an image) gives null and there is nothing to convert.
 						String data = (String) Clipboard.getSystemClipboard().getContent(df);
+						if (data == null)
+							return;
 
 						// On the first focus the clipboard content is only remembered and still
 						// converted, so the first check has nothing to compare against.
@@ -174,10 +176,10 @@ public class Deserializer extends Application implements IConversionResults
 						}
 						else
 						{
-							// An unchanged clipboard is not converted again; data would throw here
-							// if the clipboard held no text.
+							// An unchanged clipboard is not converted again.
 							if (data.equals(lastClipBoardData))
 								return;
+							lastClipBoardData = data;
 						}
 
 						// The spinner is shown and the Use button stays disabled until completed()

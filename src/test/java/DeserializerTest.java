@@ -1,13 +1,17 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.HexFormat;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
@@ -16,6 +20,9 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.image.WritableImage;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -55,6 +62,22 @@ public class DeserializerTest
 		Field field = Deserializer.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(window);
+	}
+
+	/**
+	 * Puts the content on the clipboard and lets the window lose and regain focus.
+	 */
+	private static void refocus(Stage stage, ClipboardContent content) throws Exception
+	{
+		Method setFocused = Window.class.getDeclaredMethod("setFocused", boolean.class);
+		setFocused.setAccessible(true);
+		onFx(() ->
+		{
+			Clipboard.getSystemClipboard().setContent(content);
+			setFocused.invoke(stage, false);
+			setFocused.invoke(stage, true);
+			return null;
+		});
 	}
 
 	@Test
@@ -100,6 +123,24 @@ public class DeserializerTest
 				return null;
 			});
 			assertEquals(ConversionTest.PERSON_JSON.trim(), Files.readString(output.toPath()));
+
+			// Clipboard text as hex: OK, so Použít is enabled.
+			ClipboardContent text = new ClipboardContent();
+			text.putString(HexFormat.of().formatHex(ConversionTest.serialize(new ConversionTest.Person())));
+			refocus(stage, text);
+			await(() -> !button(stage, "Použít").isDisabled());
+
+			// A clipboard with no text (an image) is not converted, and nothing throws.
+			AtomicReference<Throwable> thrown = new AtomicReference<>();
+			onFx(() ->
+			{
+				Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+				return null;
+			});
+			ClipboardContent image = new ClipboardContent();
+			image.putImage(new WritableImage(1, 1));
+			refocus(stage, image);
+			assertNull(thrown.get());
 
 			// Plné zobrazení and back.
 			MenuItem fullScreen = ((MenuBar) ((BorderPane) stage.getScene().getRoot()).getTop()).getMenus().get(0).getItems().get(0);
