@@ -191,7 +191,7 @@ public class BadHttpServer
 	/**
 	 * Always the same instance; the server and its port are set up when the class loads.
 	 */
-	public static BadHttpServer getIntance()
+	public static BadHttpServer getInstance()
 	{
 		return SINGLETON;
 	}

@@ -566,9 +566,9 @@ public class Deserializer extends Application implements IConversionResults
 			{
 				// File results are served through the HTTP server and loaded by URL; a failed
 				// conversion serves an error message instead.
-				BadHttpServer.getIntance().setHtmlString(
+				BadHttpServer.getInstance().setHtmlString(
 						(result) ? results.get().getHtml() : "<b>--- CHYBA PŘI DESERIALIZACI! ---</b>");
-				Platform.runLater(() -> webEngine.load(BadHttpServer.getIntance().getURL()));
+				Platform.runLater(() -> webEngine.load(BadHttpServer.getInstance().getURL()));
 				setOutputLayoutDisabled(!result);
 			}
 		});

@@ -15,9 +15,9 @@ public class BadHttpServerTest
 	public void servesTheHtmlCompressed() throws Exception
 	{
 		String html = "<b>--- CHYBA PŘI DESERIALIZACI! ---</b>".repeat(100);
-		BadHttpServer.getIntance().setHtmlString(html);
+		BadHttpServer.getInstance().setHtmlString(html);
 
-		HttpURLConnection connection = (HttpURLConnection) new URL(BadHttpServer.getIntance().getURL()).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(BadHttpServer.getInstance().getURL()).openConnection();
 		assertEquals(200, connection.getResponseCode());
 		assertEquals("gzip", connection.getContentEncoding());
 		byte[] body = new byte[connection.getContentLength()];

@@ -108,8 +108,8 @@ public class DeserializerTest
 				button(stage, "Vstupní soubor").fire();
 				return null;
 			});
-			await(() -> (BadHttpServer.getIntance().getHtmlString() != null)
-					&& BadHttpServer.getIntance().getHtmlString().contains("\"ConversionTest$Person\""));
+			await(() -> (BadHttpServer.getInstance().getHtmlString() != null)
+					&& BadHttpServer.getInstance().getHtmlString().contains("\"ConversionTest$Person\""));
 			assertFalse(button(stage, "Uložit").isDisabled());
 
 			// Uložit: the JSON is written and the report is placed over the window.
