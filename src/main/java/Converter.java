@@ -46,10 +46,10 @@ public class Converter extends Thread
 		entryLock = new ReentrantLock();
 		inputAvailable = new Semaphore(0);
 
-		fillInTestingDictionaries();
+		fillInFormattingDictionaries();
 	}
 
-	private void fillInTestingDictionaries()
+	private void fillInFormattingDictionaries()
 	{
 		htmlFormatting.put("indent", "<span style=\"margin-left:2em\">");
 		htmlFormatting.put("lineBreak", "<br/>");
@@ -126,13 +126,13 @@ public class Converter extends Thread
 			if (!getInput(inputFile, inputString, testing))
 				continue;
 			if (inputFile.get() != null)
-				processA(inputFile.get(), testing.get());
+				processFile(inputFile.get(), testing.get());
 			else if (inputString.get() != null)
-				processB(inputString.get().getBytes(), testing.get());
+				processBytes(inputString.get().getBytes(), testing.get());
 		}
 	}
 
-	private void processA(File input, boolean testing)
+	private void processFile(File input, boolean testing)
 	{
 		byte[] array;
 		try
@@ -144,10 +144,10 @@ public class Converter extends Thread
 			ui.loadingInputFileError();
 			return;
 		}
-		processB(array, testing);
+		processBytes(array, testing);
 	}
 
-	private void processB(byte[] array, boolean testing)
+	private void processBytes(byte[] array, boolean testing)
 	{
 		StringBuilder html = new StringBuilder(), json = new StringBuilder();
 
@@ -177,9 +177,9 @@ public class Converter extends Thread
 	{
 		//Fill in the "json" and "html" variables
 		jdeserialize_2 deserializer = new jdeserialize_2(buffer);
-		List<content> cntnts = deserializer.getContent();
+		List<content> contents = deserializer.getContent();
 
-		for (content cnt : cntnts)
+		for (content cnt : contents)
 			if (cnt != null)
 			{
 				json.append(cnt.toJson("", null, jsonFormatting));
