@@ -188,7 +188,7 @@ public class CLI implements IConversionResults
 	}
 
 	@Override
-	public void completed(String html, String json, boolean testing)
+	public void completed(String html, String json, boolean clipboard)
 	{
 		if (json != null && json.length() > 0)
 		{

@@ -29,7 +29,7 @@ public class Converter extends Thread
 	private Semaphore inputAvailable;
 	private File inputFile;
 	private String inputString;
-	private boolean testing;
+	private boolean clipboard;
 
 	/**
 	 * Both maps use the same keys; the HTML one adds markup, the JSON one plain whitespace, so one
@@ -78,12 +78,12 @@ public class Converter extends Thread
 		setInput(null, null, false);
 	}
 
-	public void setInput(File inputFile, String inputString, boolean testing)
+	public void setInput(File inputFile, String inputString, boolean clipboard)
 	{
 		entryLock.lock();
 		this.inputFile = inputFile;
 		this.inputString = inputString;
-		this.testing = testing;
+		this.clipboard = clipboard;
 		entryLock.unlock();
 
 		//Keep at most one pending permit, but always signal the new input
@@ -91,7 +91,7 @@ public class Converter extends Thread
 		inputAvailable.release();
 	}
 
-	public boolean getInput(AtomicReference<File> inputFile, AtomicReference<String> inputString, AtomicBoolean testing)
+	public boolean getInput(AtomicReference<File> inputFile, AtomicReference<String> inputString, AtomicBoolean clipboard)
 	{
 		try
 		{
@@ -104,7 +104,7 @@ public class Converter extends Thread
 		entryLock.lock();
 		inputFile.set(this.inputFile);
 		inputString.set(this.inputString);
-		testing.set(this.testing);
+		clipboard.set(this.clipboard);
 		// Cleared after reading so the same input is not processed twice; a null pair is how end()
 		// is seen in run.
 		this.inputFile = null;
@@ -122,17 +122,17 @@ public class Converter extends Thread
 		{
 			AtomicReference<File> inputFile = new AtomicReference<>();
 			AtomicReference<String> inputString = new AtomicReference<>();
-			AtomicBoolean testing = new AtomicBoolean();
-			if (!getInput(inputFile, inputString, testing))
+			AtomicBoolean clipboard = new AtomicBoolean();
+			if (!getInput(inputFile, inputString, clipboard))
 				continue;
 			if (inputFile.get() != null)
-				processFile(inputFile.get(), testing.get());
+				processFile(inputFile.get(), clipboard.get());
 			else if (inputString.get() != null)
-				processBytes(inputString.get().getBytes(), testing.get());
+				processBytes(inputString.get().getBytes(), clipboard.get());
 		}
 	}
 
-	private void processFile(File input, boolean testing)
+	private void processFile(File input, boolean clipboard)
 	{
 		byte[] array;
 		try
@@ -144,10 +144,10 @@ public class Converter extends Thread
 			ui.loadingInputFileError();
 			return;
 		}
-		processBytes(array, testing);
+		processBytes(array, clipboard);
 	}
 
-	private void processBytes(byte[] array, boolean testing)
+	private void processBytes(byte[] array, boolean clipboard)
 	{
 		StringBuilder html = new StringBuilder(), json = new StringBuilder();
 
@@ -170,7 +170,7 @@ public class Converter extends Thread
 			// writes are not lost.
 			System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out)));
 		}
-		ui.completed(html.toString(), json.toString(), testing);
+		ui.completed(html.toString(), json.toString(), clipboard);
 	}
 
 	private void convert(byte[] buffer, StringBuilder html, StringBuilder json) throws Exception

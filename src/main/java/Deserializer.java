@@ -544,22 +544,20 @@ public class Deserializer extends Application implements IConversionResults
 	}
 
 	@Override
-	public void completed(String html, String json, boolean testing)
+	public void completed(String html, String json, boolean clipboard)
 	{
 		// Called from the converter thread; the data is stored before the UI update is queued so
 		// the queued code sees it.
-		results.get().setData(html, json, testing);
+		results.get().setData(html, json, clipboard);
 
 		// Zobrazení výsledků ve vlákně uživatelského rozhraní.
 		Platform.runLater(() ->
 		{
-			// testing here is the parameter, meaning the result came from the clipboard, and it
-			// shadows the field of the same name.
-			boolean result = results.get().contains(testing);
+			boolean result = results.get().contains(clipboard);
 
-			if (testing)
+			if (clipboard)
 			{
-				changeIndicatorState(testing, result);
+				changeIndicatorState(clipboard, result);
 				setInputFromCB.setDisable(!result);
 			}
 			else

@@ -6,8 +6,8 @@ public interface IConversionResults
 	void loadingInputFileError();
 
 	/**
-	 * testing is true for clipboard input and false for file input, and it selects the slot in
+	 * clipboard is true for clipboard input and false for file input, and it selects the slot in
 	 * jDeserializeResults.
 	 */
-	void completed(String html, String json, boolean testing);
+	void completed(String html, String json, boolean clipboard);
 }

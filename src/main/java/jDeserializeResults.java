@@ -7,10 +7,10 @@ public class jDeserializeResults
 	//--------------------------------------------------------------------------
 
 	// Klíč výsledků ze schránky.
-	private final Boolean TEST = true;
+	private final Boolean CLIPBOARD = true;
 
 	// Klíč výsledků ze vstupního souboru.
-	private final Boolean NON_TEST = false;
+	private final Boolean INPUT_FILE = false;
 
 	//--------------------------------------------------------------------------
 	// MEMBERS:
@@ -38,23 +38,23 @@ public class jDeserializeResults
 
 		// Both slots start as empty strings, so get() never returns null and contains() is false
 		// until data is set.
-		this.html.put(TEST, new String());
-		this.html.put(NON_TEST, new String());
+		this.html.put(CLIPBOARD, new String());
+		this.html.put(INPUT_FILE, new String());
 
-		this.json.put(TEST, new String());
-		this.json.put(NON_TEST, new String());
+		this.json.put(CLIPBOARD, new String());
+		this.json.put(INPUT_FILE, new String());
 	}
 
 	//--------------------------------------------------------------------------
 	/**
 	 * Vykoná nastavení výsledků taky, aby se připojily do seznamu.
 	 */
-	public void setData(String html, String json, boolean testing)
+	public void setData(String html, String json, boolean clipboard)
 	{
 		// Trimming means whitespace-only input counts as empty in contains(); a null argument
 		// throws here.
-		this.html.put(testing, html.trim());
-		this.json.put(testing, json.trim());
+		this.html.put(clipboard, html.trim());
+		this.json.put(clipboard, json.trim());
 	}
 
 	//--------------------------------------------------------------------------
@@ -64,7 +64,7 @@ public class jDeserializeResults
 	public String getHtml()
 	{
 		// Always returns the file slot, which after merge() holds the clipboard results.
-		return this.html.get(NON_TEST);
+		return this.html.get(INPUT_FILE);
 	}
 
 	//--------------------------------------------------------------------------
@@ -73,7 +73,7 @@ public class jDeserializeResults
 	 */
 	public String getJson()
 	{
-		return this.json.get(NON_TEST);
+		return this.json.get(INPUT_FILE);
 	}
 
 	//--------------------------------------------------------------------------
@@ -82,18 +82,18 @@ public class jDeserializeResults
 	 */
 	public void merge()
 	{
-		this.html.put(NON_TEST, this.html.get(TEST));
-		this.json.put(NON_TEST, this.json.get(TEST));
+		this.html.put(INPUT_FILE, this.html.get(CLIPBOARD));
+		this.json.put(INPUT_FILE, this.json.get(CLIPBOARD));
 	}
 
 	//--------------------------------------------------------------------------
 	/**
 	 * Vrací TRUE, pokud je obsaženo HTML i JSON.
 	 */
-	public boolean contains(boolean testing)
+	public boolean contains(boolean clipboard)
 	{
-		String html = this.html.get(testing);
-		String json = this.json.get(testing);
+		String html = this.html.get(clipboard);
+		String json = this.json.get(clipboard);
 
 		// Both parts must be non-empty; one without the other counts as no result.
 		if ((html.length() > 0) && (json.length() > 0))

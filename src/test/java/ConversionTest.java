@@ -82,7 +82,7 @@ public class ConversionTest
 			}
 
 			@Override
-			public void completed(String html, String json, boolean testing)
+			public void completed(String html, String json, boolean clipboard)
 			{
 				result.complete(new String[] { html, json });
 			}
