@@ -318,18 +318,18 @@ public class Deserializer extends Application implements IConversionResults
 		setInputFromCB.setDisable(true);
 
 		HBox indicatorLayout = new HBox();
-		Region region2 = new Region();
-		HBox.setHgrow(region2, Priority.ALWAYS);
-		indicatorLayout.getChildren().addAll(forClipBoardInput, region2, clipBoardStateLayout);
+		Region spacer = new Region();
+		HBox.setHgrow(spacer, Priority.ALWAYS);
+		indicatorLayout.getChildren().addAll(forClipBoardInput, spacer, clipBoardStateLayout);
 
 		HBox bInputCB = new HBox();
 		bInputCB.setAlignment(Pos.CENTER_RIGHT);
 		bInputCB.getChildren().add(setInputFromCB);
 
-		VBox forInput2 = new VBox();
-		forInput2.setSpacing(5);
-		forInput2.setMinWidth(175);
-		forInput2.getChildren().addAll(indicatorLayout, bInputCB);
+		VBox forInputCB = new VBox();
+		forInputCB.setSpacing(5);
+		forInputCB.setMinWidth(175);
+		forInputCB.getChildren().addAll(indicatorLayout, bInputCB);
 
 		// Výstupní soubor.
 		Label forOutputFile = new Label("Výstupní soubor:");
@@ -417,7 +417,7 @@ public class Deserializer extends Application implements IConversionResults
 		HBox header = new HBox();
 		header.setSpacing(10);
 		HBox.setHgrow(forInput, Priority.ALWAYS);
-		header.getChildren().addAll(forInput, new Separator(Orientation.VERTICAL), forInput2);
+		header.getChildren().addAll(forInput, new Separator(Orientation.VERTICAL), forInputCB);
 
 		VBox layout = new VBox();
 		layout.setPadding(new Insets(10));
@@ -440,7 +440,7 @@ public class Deserializer extends Application implements IConversionResults
 
 		// Změna velikosti zobrazení.
 		MenuItem fullScreen = createMenuItem(null, null,
-				new KeyCodeCombination(KeyCode.F, new KeyCombination.Modifier[] { KeyCombination.CONTROL_DOWN }));
+				new KeyCodeCombination(KeyCode.F, KeyCombination.CONTROL_DOWN));
 
 		fullScreen.setOnAction((event) -> stage.setFullScreen(!stage.isFullScreen()));
 		// The menu item's text and icon live in a Label set as its graphic, so the field keeps
@@ -450,7 +450,7 @@ public class Deserializer extends Application implements IConversionResults
 
 		// Ukončení aplikace.
 		MenuItem close = createMenuItem("Ukončit", getResource("close.png"),
-				new KeyCodeCombination(KeyCode.E, new KeyCombination.Modifier[] { KeyCombination.CONTROL_DOWN }));
+				new KeyCodeCombination(KeyCode.E, KeyCombination.CONTROL_DOWN));
 
 		close.setOnAction((event) -> Platform.exit());
 
