@@ -168,19 +168,11 @@ public class Deserializer extends Application implements IConversionResults
 						if (data == null)
 							return;
 
-						// On the first focus the clipboard content is only remembered and still
-						// converted, so the first check has nothing to compare against.
-						if (lastClipBoardData == null)
-						{
-							lastClipBoardData = data;
-						}
-						else
-						{
-							// An unchanged clipboard is not converted again.
-							if (data.equals(lastClipBoardData))
-								return;
-							lastClipBoardData = data;
-						}
+						// An unchanged clipboard is not converted again; on the first focus there is
+						// nothing to compare against, so the content is converted.
+						if (data.equals(lastClipBoardData))
+							return;
+						lastClipBoardData = data;
 
 						// The spinner is shown and the Use button stays disabled until completed()
 						// reports the result of the clipboard conversion.
